@@ -1,0 +1,10 @@
+package com.brineria.gameworks_payment_java.payment;
+
+import java.util.Map;
+
+public interface INetworkEventCallback
+{
+	void OnSuccess(Map<String, String> response);
+
+	void OnFail(Map<String, String> response);
+}

@@ -1,0 +1,5 @@
+package com.valretix.adutil.parser;
+
+/** A native ad as the app binds it to its views. */
+public class NativeAdBeanPro {
+}
