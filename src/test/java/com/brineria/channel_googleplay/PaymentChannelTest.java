@@ -13,6 +13,7 @@ import com.android.vending.PlayStoreBillingService;
 import com.brineria.channel_googleplay.payment.IabConsts;
 import com.brineria.channel_googleplay.payment.PaymentController;
 import com.brineria.channel_googleplay.payment.PaymentIAPFragment;
+import com.brineria.channel_googleplay.payment.PaymentNetwork;
 import com.brineria.gameworks_payment_java.ChannelStoreManager;
 import com.brineria.gameworks_payment_java.IPaymentCallback;
 import com.brineria.gameworks_payment_java.payment.BasePaymentNetwork;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solovyev.android.checkout.Purchase;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -62,10 +62,7 @@ public class PaymentChannelTest implements IPaymentCallback {
 
     @Before
     public void start() throws Exception {
-        Field network = PaymentController.class.getDeclaredField("mPaymentNetwork");
-        network.setAccessible(true);
-        network.set(null, null);
-        // Purchase reports go to this machine: a closed port, unless a test starts its server.
+        // Purchase reports, retries too, go to this machine: a closed port, unless a test starts its server.
         System.setProperty(BasePaymentNetwork.SERVER_PROPERTY, "http://127.0.0.1:1");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         store = new PlayStoreBillingService(activity);
@@ -86,7 +83,6 @@ public class PaymentChannelTest implements IPaymentCallback {
 
     @After
     public void stop() {
-        System.clearProperty(BasePaymentNetwork.SERVER_PROPERTY);
         if (server != null) {
             server.stop(0);
         }
@@ -162,7 +158,7 @@ public class PaymentChannelTest implements IPaymentCallback {
         price.Price = "0.99";
         price.CurrencyType = "USD";
 
-        payment.getPaymentNetwork().SendRespToServer(price, purchase(storeKey), recorder());
+        new PaymentNetwork(payment).SendRespToServer(price, purchase(storeKey), recorder());
         Await.until(() -> calls.size() == 1);
         assertEquals("OnSuccess ok", calls.get(0));
         JsonObject sent = JsonParser.parseString(requests.get(0)).getAsJsonObject();
@@ -171,12 +167,12 @@ public class PaymentChannelTest implements IPaymentCallback {
                 + "',package:'" + activity.getPackageName() + "',purchaseid:gems_100,trade_no:'GPA.7',local_price:'0.99',currency_id:USD}"), sent);
 
         serverStatus = 500;
-        payment.getPaymentNetwork().SendRespToServer(price, purchase(storeKey), recorder());
+        new PaymentNetwork(payment).SendRespToServer(price, purchase(storeKey), recorder());
         Await.until(() -> calls.size() == 2);
         assertEquals("OnFail ok", calls.get(1));
         assertEquals(5, requests.size());
 
-        payment.getPaymentNetwork().SendRespToServer(price, purchase(newKey()), recorder());
+        new PaymentNetwork(payment).SendRespToServer(price, purchase(newKey()), recorder());
         Thread.sleep(300);
         assertEquals(5, requests.size());
         assertEquals(2, calls.size());

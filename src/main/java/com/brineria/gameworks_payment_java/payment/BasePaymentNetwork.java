@@ -38,7 +38,7 @@ public class BasePaymentNetwork
 	 */
 	public void SendJsonRequest(final Map<String, String> params, final String url, final INetworkEventCallback callback)
 	{
-		final String body = Utility.JsonSerialize(params, false);
+		final byte[] body = Utility.JsonSerialize(params, false).getBytes(StandardCharsets.UTF_8);
 		new Thread(new Runnable()
 		{
 			@Override
@@ -53,10 +53,12 @@ public class BasePaymentNetwork
 					connection.setReadTimeout(15000);
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
+					// Streamed, so that the connection never sends the request a second time by itself.
+					connection.setFixedLengthStreamingMode(body.length);
 					connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 					try (OutputStream out = connection.getOutputStream())
 					{
-						out.write(body.getBytes(StandardCharsets.UTF_8));
+						out.write(body);
 					}
 					int code = connection.getResponseCode();
 					success = code >= 200 && code < 300;
