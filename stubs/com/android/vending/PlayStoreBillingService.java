@@ -33,7 +33,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
     private final Context mContext;
     private final Map<String, String> mSkuDetails = new LinkedHashMap<>();
-    /** Owned purchases by SKU: the signed purchase data and its signature. */
+    /** Owned purchases by SKU: the signed purchase data, its signature and its token. */
     private final Map<String, String[]> mOwned = new LinkedHashMap<>();
     private PrivateKey mSigningKey;
     private Intent mLastPurchaseResult;
@@ -105,15 +105,16 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         }
         try {
             mOrders++;
+            String token = packageName + "." + sku + ".token" + mOrders;
             String data = new JSONObject().put("orderId", "GPA." + mOrders).put("packageName", packageName)
                     .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                     .put("developerPayload", developerPayload == null ? "" : developerPayload)
-                    .put("purchaseToken", packageName + "." + sku + ".token" + mOrders).toString();
+                    .put("purchaseToken", token).toString();
             Signature signer = Signature.getInstance("SHA1withRSA");
             signer.initSign(mSigningKey);
             signer.update(data.getBytes(StandardCharsets.UTF_8));
             String signature = Base64.getEncoder().encodeToString(signer.sign());
-            mOwned.put(sku, new String[]{data, signature});
+            mOwned.put(sku, new String[]{data, signature, token});
             mLastPurchaseResult = new Intent().putExtra("RESPONSE_CODE", OK)
                     .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
         } catch (Exception e) {
@@ -161,7 +162,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         for (Map.Entry<String, String[]> purchase : mOwned.entrySet()) {
-            if (purchase.getValue()[0].contains("\"purchaseToken\":\"" + purchaseToken + "\"")) {
+            if (purchase.getValue()[2].equals(purchaseToken)) {
                 mOwned.remove(purchase.getKey());
                 return OK;
             }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class NativeAD {
-    /** The SDK's code for an empty fill. */
+    /** This stand-in's code for an empty fill. */
     public static final int NO_AD_ERROR = 501;
     private static final List<NativeADDataRef> sAds = new ArrayList<>();
     private final NativeAdListener mListener;

@@ -64,7 +64,6 @@ public class BasePaymentNetwork
 					success = code >= 200 && code < 300;
 					InputStream in = success ? connection.getInputStream() : connection.getErrorStream();
 					response.putAll(jsonFields(in));
-					response.put("status", String.valueOf(code));
 					connection.disconnect();
 				}
 				catch (Exception e)
