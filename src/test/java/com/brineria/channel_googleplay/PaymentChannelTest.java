@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 
 import com.android.vending.PlayStoreBillingService;
 import com.brineria.channel_googleplay.payment.IabConsts;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.solovyev.android.checkout.Purchase;
 
 import java.lang.reflect.Method;
@@ -127,6 +129,11 @@ public class PaymentChannelTest implements IPaymentCallback {
         Await.until(() -> calls.size() == 4);
         assertEquals("process no_ads,9000,GPA.2,", calls.get(3));
         assertTrue(store.isOwned(NO_ADS));
+        // Below API 24 the store's purchase screen is started through the activity.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        payment.PurchaseItem("gems_100", "player", "", true);
+        Await.until(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        assertEquals(0xCAFE, shadowOf(activity).getLastIntentSenderRequest().requestCode);
     }
 
     @Test

@@ -166,11 +166,11 @@ public class PaymentIAPFragment extends Fragment
 		@Override
 		public void startForResult(@NonNull IntentSender intentSender, int requestCode, @NonNull Intent fillInIntent) throws IntentSender.SendIntentException {
 			// From API 24 the sender is started through the fragment so the result comes back to
-			// this fragment; older versions launch the fill-in intent.
+			// this fragment; older versions start it through the activity, which gets the result.
 			if (Build.VERSION.SDK_INT >= 24) {
 				mFragment.startIntentSenderForResult(intentSender, requestCode, fillInIntent, 0, 0, 0, null);
 			} else {
-				mFragment.startActivityForResult(fillInIntent, requestCode);
+				mFragment.getActivity().startIntentSenderForResult(intentSender, requestCode, fillInIntent, 0, 0, 0);
 			}
 		}
 	}

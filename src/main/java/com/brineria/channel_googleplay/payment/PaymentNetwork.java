@@ -36,13 +36,12 @@ public class PaymentNetwork extends BasePaymentNetwork
 	public void SendRespToServer(@NonNull final GProductPrice priceData, @NonNull final Purchase purchaseData, final INetworkEventCallback eventCallback)
 	{
 		// 失败后最多重试三次
-		retryTimes = 3;
-		
-		// Three retries after the first try means at most four requests in all.
-		internal_sendRespToServer(priceData, purchaseData, eventCallback);
+		// Three retries after the first try means at most four requests in all; each report
+		// counts its own retries.
+		internal_sendRespToServer(priceData, purchaseData, eventCallback, retryTimes);
 	}
 	
-	public void internal_sendRespToServer(@NonNull final GProductPrice priceData, @NonNull final Purchase purchaseData, final INetworkEventCallback eventCallback)
+	public void internal_sendRespToServer(@NonNull final GProductPrice priceData, @NonNull final Purchase purchaseData, final INetworkEventCallback eventCallback, final int retriesLeft)
 	{
 		// Unverified purchases are dropped without calling either callback.
 		if(DefaultPurchaseVerifier.verifyPurchase(baseController.getIapConfig().LCKey, purchaseData.data, purchaseData.signature))
@@ -66,19 +65,16 @@ public class PaymentNetwork extends BasePaymentNetwork
 				public void OnSuccess(Map<String, String> response)
 				{
 					eventCallback.OnSuccess(response);
-					// Zeroed after success so a late failure cannot trigger another resend.
-					retryTimes = 0;
 				}
 				
 				@Override
 				public void OnFail(Map<String, String> response)
 				{
 					// Each failure uses one retry; the caller sees only the last failure.
-					if(retryTimes > 0)
+					if(retriesLeft > 0)
 					{
-						retryTimes--;
 						//重新发送。
-						internal_sendRespToServer(priceData, purchaseData, eventCallback);
+						internal_sendRespToServer(priceData, purchaseData, eventCallback, retriesLeft - 1);
 					}
 					else
 					{
