@@ -72,6 +72,14 @@ public class AdAdaptersTest implements InterstitialAdEventListener {
         assertFalse(windows().contains(overlay));
         assertEquals(asList("03", "04", "05", "14", "06", "07"), reports());
         assertEquals(asList("click block_1", "click block_1", "show block_1 GDT_YS", "close block_1"), events);
+
+        // A finishing activity gets no overlay.
+        int windows = windows().size();
+        activity.finish();
+        gdt.show(activity, "", "block_1");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(windows, windows().size());
+        assertEquals(1, ad.getExposureCount());
     }
 
     @Test

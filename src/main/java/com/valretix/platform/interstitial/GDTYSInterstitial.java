@@ -125,9 +125,8 @@ public class GDTYSInterstitial extends BasePlatform {
                             public void onDownloadSucceeded(NativeAdBean bean) {
                                 LogUtil.d(TAG, "onDownloadSucceeded: " + ourBlockId);
                                 statusCode = 2;
-                                // The key is the field's value when the download completes, which
-                                // is the most recently loaded reference.
-                                mHashMap.put(mNativeADDataRef, bean);
+                                // The key is the reference this download was started for.
+                                mHashMap.put(list.get(0), bean);
                                 ReportHelper.Builder builder = new ReportHelper.Builder()
                                         .setEventType("04").setDspId(NAME).setDspVersion(VERSION).setBlockId(mOurBlockId);
                                 ReportHelper.getInstance().reportInterstitial(builder);
@@ -185,8 +184,11 @@ public class GDTYSInterstitial extends BasePlatform {
         initWindowManager(mContext);
         initView(mContext, ourBlockId);
         show(mContext);
-        // Exposure is reported against the full overlay root, which initView has just built.
-        mNativeADDataRef.onExposured(getLayout());
+        // Exposure is reported against the full overlay root, which initView has just built; a
+        // finishing Activity shows no overlay and so reports no exposure.
+        if (!mContext.isFinishing()) {
+            mNativeADDataRef.onExposured(getLayout());
+        }
     }
 
     @Override
@@ -520,13 +522,14 @@ public class GDTYSInterstitial extends BasePlatform {
     }
 
     /**
-     * A finishing Activity is only logged; the overlay is still posted. Adding the view must run
-     * on the UI thread, hence runOnUiThread.
+     * A finishing Activity is logged and gets no overlay. Adding the view must run on the UI
+     * thread, hence runOnUiThread.
      */
     public void show(final Activity mContext) {
         try {
             if (mContext.isFinishing()) {
                 LogUtil.e(TAG, "Activity has finishing!!!");
+                return;
             }
             mContext.runOnUiThread(new Runnable() {
                 @Override
