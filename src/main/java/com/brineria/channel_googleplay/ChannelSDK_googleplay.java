@@ -36,7 +36,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel {
 	Context mApplicationContext;
 	boolean isInitalized = false;
 	private PaymentController mPaymentController;
-	private com.brineria.channel_googleplay.data.AppIapConfig mConfig = null;
+	private AppIapConfig mConfig = null;
 	private Billing mBilling;
 
 	/** 初始化一些参数 */
@@ -61,7 +61,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel {
 		// the activity through it.
 		mPaymentController = new PaymentController(this);
 
-		GLog.Log("ChannelSDK_googleplay", "init PaymentController");
+		GLog.Log(DEBUG_TAG, "init PaymentController");
 		mActivity = getCurrentActivity();
 		mBilling = getBilling();
 	}
@@ -87,7 +87,7 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel {
 		if(mConfig == null)
 		{
 			BinReader binReader  = new BinReader();
-			binReader.readBinary(mPaymentController.getActivity(), "gpc.bin");
+			binReader.readBinary(mPaymentController.getActivity(), BinReader.fileName);
 			mConfig = binReader.getConfig();
 		}
 		return mConfig;
