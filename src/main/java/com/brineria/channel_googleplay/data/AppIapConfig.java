@@ -14,7 +14,7 @@ public class AppIapConfig
 	public String LCKey = "";
 	
 	/**
-	 * Keyed by game product ID; findSKUByProductID looks up by key, while SKU lookups scan the
+	 * Keyed by game product ID; findProductByProductID looks up by key, while SKU lookups scan the
 	 * values.
 	 */
 	public Map<String, ProductType> Items = new HashMap<String, ProductType>();
@@ -46,7 +46,7 @@ public class AppIapConfig
 	/**
 	 * Returns the whole entry for a product ID, or null when the ID is not configured.
 	 */
-	public ProductType findSKUByProductID(String productID)
+	public ProductType findProductByProductID(String productID)
 	{
 		if(Items.containsKey(productID))
 		{
@@ -62,7 +62,7 @@ public class AppIapConfig
 	 * Matches SKUs case-insensitively and returns the first hit in map order, or null if none
 	 * matches.
 	 */
-	public String findProductIDBypSKU(String sku)
+	public String findProductIDBySKU(String sku)
 	{
 		for(Map.Entry<String, ProductType> entry : Items.entrySet())
 		{

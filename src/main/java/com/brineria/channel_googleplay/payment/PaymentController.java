@@ -154,7 +154,7 @@ public class PaymentController extends BasePaymentController
 		// is unknown.
 		mCurrentPurchaseID = purchaseID;
 		
-		AppIapConfig.ProductType product = getIapConfig().findSKUByProductID(purchaseID);
+		AppIapConfig.ProductType product = getIapConfig().findProductByProductID(purchaseID);
 		// A null SKU makes the fragment report failure code 4000 instead of starting a purchase.
 		mPaymentIAPFragment.purchaseProduct(purchaseID, product != null ? product.SKU : null, consumable);
 	}

@@ -226,7 +226,7 @@ public class PaymentIAPFragment extends Fragment
 				String skuName = sku.id.code;
 				// SKUs missing from the config give a null product ID, and all of them share the
 				// null key in the maps.
-				String productID = parentController().getIapConfig().findProductIDBypSKU(skuName);
+				String productID = parentController().getIapConfig().findProductIDBySKU(skuName);
 				price.ProductID = productID;
 				// Localized and plain price both come from the same micro-unit amount.
 				price.LocalizedPrice = convFloat(sku.detailedPrice.amount);
@@ -425,10 +425,10 @@ public class PaymentIAPFragment extends Fragment
 				return;
 			}
 			
-			String productID = parentController().getIapConfig().findProductIDBypSKU(purchase.sku);
+			String productID = parentController().getIapConfig().findProductIDBySKU(purchase.sku);
 			// Throws if the SKU maps to no configured product, and the game then gets no success
 			// callback.
-			if (parentController().getIapConfig().findSKUByProductID(productID).IsConsumable())
+			if (parentController().getIapConfig().findProductByProductID(productID).IsConsumable())
 				consume(purchase);
 			// The price field is passed where the username goes.
 			parentController().SendRequestPurchase(purchase.orderId, productID, productPriceMap.get(productID).Price, "googleplay");

@@ -26,10 +26,10 @@ public class ConfigTest {
     public void goodConfigGivesKeyAndProducts() {
         AppIapConfig config = read(BinReader.fileName);
         assertTrue(config.LCKey.startsWith("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ"));
-        assertEquals("com.brineria.test.gems", config.findSKUByProductID("gems_100").SKU);
+        assertEquals("com.brineria.test.gems", config.findProductByProductID("gems_100").SKU);
         assertEquals(2, config.getAllSku().size());
         assertTrue(config.getAllProductID().contains("no_ads"));
-        assertNull(config.findSKUByProductID("gold_bar"));
+        assertNull(config.findProductByProductID("gold_bar"));
     }
 
     @Test
@@ -44,9 +44,9 @@ public class ConfigTest {
     @Test
     public void productIsFoundBySkuInAnyCase() {
         AppIapConfig config = read(BinReader.fileName);
-        assertEquals("no_ads", config.findProductIDBypSKU("com.brineria.test.noads"));
-        assertEquals("gems_100", config.findProductIDBypSKU("COM.BRINERIA.TEST.GEMS"));
-        assertNull(config.findProductIDBypSKU("com.brineria.test.gold"));
+        assertEquals("no_ads", config.findProductIDBySKU("com.brineria.test.noads"));
+        assertEquals("gems_100", config.findProductIDBySKU("COM.BRINERIA.TEST.GEMS"));
+        assertNull(config.findProductIDBySKU("com.brineria.test.gold"));
     }
 
     @Test
