@@ -167,7 +167,7 @@ public class PaymentIAPFragment extends Fragment
 		public void startForResult(@NonNull IntentSender intentSender, int requestCode, @NonNull Intent fillInIntent) throws IntentSender.SendIntentException {
 			// From API 24 the sender is started through the fragment so the result comes back to
 			// this fragment; older versions start it through the activity, which gets the result.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				mFragment.startIntentSenderForResult(intentSender, requestCode, fillInIntent, 0, 0, 0, null);
 			} else {
 				mFragment.getActivity().startIntentSenderForResult(intentSender, requestCode, fillInIntent, 0, 0, 0);
@@ -434,7 +434,6 @@ public class PaymentIAPFragment extends Fragment
 			parentController().SendRequestPurchase(purchase.orderId, productID, productPriceMap.get(productID).Price, "googleplay");
 			parentController().SendProcessPurchase(productID, "9000", purchase.orderId);
 			
-			final String pid = productID;
 			GProductPrice price = getProductPriceMap().get(productID);
 			if(price != null)
 			{
@@ -444,7 +443,7 @@ public class PaymentIAPFragment extends Fragment
 					@Override
 					public void OnSuccess(Map<String, String> response)
 					{
-						GLog.Log(String.format("Sending %s to Analystics", pid));
+						GLog.Log(String.format("Sending %s to Analystics", productID));
 					}
 					
 					@Override
