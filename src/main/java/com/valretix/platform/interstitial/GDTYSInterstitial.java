@@ -169,7 +169,7 @@ public class GDTYSInterstitial extends BasePlatform {
     }
 
     @Override
-    public void show(Activity mContext, String extras, final String ourBlockId) {
+    public void show(Activity activity, String extras, final String ourBlockId) {
         LogUtil.i(TAG, NAME+" show: " + ourBlockId);
         if (TextUtils.isEmpty(ourBlockId)) {
             return;
@@ -181,12 +181,12 @@ public class GDTYSInterstitial extends BasePlatform {
 
         // Screen metrics must be read before initView, because every size there is derived from
         // height or width.
-        initWindowManager(mContext);
-        initView(mContext, ourBlockId);
-        show(mContext);
+        initWindowManager(activity);
+        initView(activity, ourBlockId);
+        show(activity);
         // Exposure is reported against the full overlay root, which initView has just built; a
         // finishing Activity shows no overlay and so reports no exposure.
-        if (!mContext.isFinishing()) {
+        if (!activity.isFinishing()) {
             mNativeADDataRef.onExposured(getLayout());
         }
     }
@@ -197,8 +197,8 @@ public class GDTYSInterstitial extends BasePlatform {
         return statusCode;
     }
 
-    private void initWindowManager(Activity mContext) {
-        mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    private void initWindowManager(Activity activity) {
+        mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         // These are the pixel sizes of the default display, taken fresh on each show so rotation
         // between shows is picked up.
@@ -208,13 +208,13 @@ public class GDTYSInterstitial extends BasePlatform {
     }
 
     @SuppressLint("SetTextI18n")
-    private void initView(final Activity mContext, final String ourBlockId) {
+    private void initView(final Activity activity, final String ourBlockId) {
         final NativeAdBean bean = mHashMap.get(mNativeADDataRef);
         RelativeLayout.LayoutParams mRelativeLayoutParams = null;
         // The root fills the whole window. It holds the translucent gray backdrop, the ad card,
         // the two logos and the close button. The logos and close button are therefore placed at
         // the screen corners, not on the card.
-        mBaseRelativeLayout = new RelativeLayout(mContext);
+        mBaseRelativeLayout = new RelativeLayout(activity);
 
         mBaseRelativeLayout.setFocusable(true);
         mBaseRelativeLayout.requestFocus(View.FOCUS_DOWN);
@@ -222,18 +222,18 @@ public class GDTYSInterstitial extends BasePlatform {
         mBaseRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
         mBaseRelativeLayout.setVisibility(View.VISIBLE);
 
-        ImageView baseImage = new ImageView(mContext);
+        ImageView baseImage = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         baseImage.setBackgroundColor(Color.GRAY);
         baseImage.setAlpha(0.95f);
         mBaseRelativeLayout.addView(baseImage, mRelativeLayoutParams);
 
-        mAdBaseRelativeLayout = new RelativeLayout(mContext);
+        mAdBaseRelativeLayout = new RelativeLayout(activity);
         // all child sizes below are fractions of this screen dimension
         float baseSize;
         // The ad card is a square half the size of baseSize, centred on screen. For example, with
         // baseSize 1280 the card is 640 by 640.
-        if (ContextUtil.getOrientation(mContext) == Configuration.ORIENTATION_PORTRAIT) {
+        if (ContextUtil.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
             mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mRelativeLayoutParams.height = (int) (0.5f * height);
             mRelativeLayoutParams.width = (int) (0.5f * height);
@@ -251,7 +251,7 @@ public class GDTYSInterstitial extends BasePlatform {
             baseSize = width;
         }
 
-        ImageView logoImageView = new ImageView(mContext);
+        ImageView logoImageView = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The sizes below are all fractions of baseSize. With baseSize 1280, this logo is 40 by 80
         // px, the close button is 40 by 40 with a 20 px margin, the main image is 640 by 360, and
@@ -265,7 +265,7 @@ public class GDTYSInterstitial extends BasePlatform {
         logoImageView.setBackgroundColor(Color.TRANSPARENT);
         mBaseRelativeLayout.addView(logoImageView, mRelativeLayoutParams);
 
-        ImageView logoImageView1 = new ImageView(mContext);
+        ImageView logoImageView1 = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.03125f * baseSize);
         mRelativeLayoutParams.width = (int) (0.0390625f * baseSize);
@@ -276,7 +276,7 @@ public class GDTYSInterstitial extends BasePlatform {
         logoImageView1.setBackgroundColor(Color.TRANSPARENT);
         mBaseRelativeLayout.addView(logoImageView1, mRelativeLayoutParams);
 
-        closeButton = new ImageView(mContext);
+        closeButton = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.03125f * baseSize);
         mRelativeLayoutParams.width = (int) (0.03125f * baseSize);
@@ -289,7 +289,7 @@ public class GDTYSInterstitial extends BasePlatform {
         closeButton.setId(closeButtonId);
         mBaseRelativeLayout.addView(closeButton, mRelativeLayoutParams);
 
-        ImageView imageView = new ImageView(mContext);
+        ImageView imageView = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.28125f * baseSize);
         // An image width of 0.5 times baseSize equals the card width, so the main image spans the
@@ -304,7 +304,7 @@ public class GDTYSInterstitial extends BasePlatform {
         imageView.setId(imageViewId);
         mAdBaseRelativeLayout.addView(imageView, mRelativeLayoutParams);
 
-        ImageView iconView = new ImageView(mContext);
+        ImageView iconView = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.width = mRelativeLayoutParams.height = (int) (0.078125f * baseSize);
         // The icon sits below the main image, and the title and stars sit to its right. Changing
@@ -317,7 +317,7 @@ public class GDTYSInterstitial extends BasePlatform {
         iconView.setId(iconViewId);
         mAdBaseRelativeLayout.addView(iconView, mRelativeLayoutParams);
 
-        TextView titleView = new TextView(mContext);
+        TextView titleView = new TextView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.0390625f * baseSize);
         mRelativeLayoutParams.width = (int) (0.375f * baseSize);
@@ -336,7 +336,7 @@ public class GDTYSInterstitial extends BasePlatform {
         // to appear. A negative score therefore also hides stars left over from an earlier ad.
         if (isStar) {
             isStar = false;
-            RelativeLayout starLayout = new RelativeLayout(mContext);
+            RelativeLayout starLayout = new RelativeLayout(activity);
             mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mRelativeLayoutParams.height = (int) (0.0234375f * baseSize);
             mRelativeLayoutParams.width = (int) (0.375f * baseSize);
@@ -346,11 +346,11 @@ public class GDTYSInterstitial extends BasePlatform {
             starLayout.setBackgroundColor(Color.TRANSPARENT);
             mAdBaseRelativeLayout.addView(starLayout, mRelativeLayoutParams);
 
-            ImageView starImageView1 = new ImageView(mContext);
-            ImageView starImageView2 = new ImageView(mContext);
-            ImageView starImageView3 = new ImageView(mContext);
-            ImageView starImageView4 = new ImageView(mContext);
-            ImageView starImageView5 = new ImageView(mContext);
+            ImageView starImageView1 = new ImageView(activity);
+            ImageView starImageView2 = new ImageView(activity);
+            ImageView starImageView3 = new ImageView(activity);
+            ImageView starImageView4 = new ImageView(activity);
+            ImageView starImageView5 = new ImageView(activity);
             // The first star is pinned to the top left of starLayout, and each following star is
             // placed RIGHT_OF the previous one's id. The fifth star needs no id because nothing is
             // anchored to it.
@@ -425,7 +425,7 @@ public class GDTYSInterstitial extends BasePlatform {
             starLayout.addView(starImageView5, mRelativeLayoutParams);
         }
 
-        TextView descView = new TextView(mContext);
+        TextView descView = new TextView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.03125f * baseSize);
         mRelativeLayoutParams.width = (int) (0.46875f * baseSize);
@@ -443,7 +443,7 @@ public class GDTYSInterstitial extends BasePlatform {
         descView.setId(descViewId);
         mAdBaseRelativeLayout.addView(descView, mRelativeLayoutParams);
 
-        TextView actionView = new TextView(mContext);
+        TextView actionView = new TextView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mRelativeLayoutParams.height = (int) (0.046875f * baseSize);
         mRelativeLayoutParams.width = (int) (0.46875f * baseSize);
@@ -464,7 +464,7 @@ public class GDTYSInterstitial extends BasePlatform {
 
         // Click handlers are attached last, because they need closeButton and
         // mAdBaseRelativeLayout to exist.
-        updateView(mContext, ourBlockId, mNativeADDataRef);
+        updateView(activity, ourBlockId, mNativeADDataRef);
     }
 
     /**
@@ -477,7 +477,7 @@ public class GDTYSInterstitial extends BasePlatform {
         return mBaseRelativeLayout;
     }
 
-    private void updateView(final Activity mContext, final String ourBlockId, final NativeADDataRef nativeADDataRef) {
+    private void updateView(final Activity activity, final String ourBlockId, final NativeADDataRef nativeADDataRef) {
         // Closing hides the overlay and removes it from the window. The removal is wrapped because
         // the view may not be attached, for example if addView never ran.
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -525,13 +525,13 @@ public class GDTYSInterstitial extends BasePlatform {
      * A finishing Activity is logged and gets no overlay. Adding the view must run on the UI
      * thread, hence runOnUiThread.
      */
-    public void show(final Activity mContext) {
+    public void show(final Activity activity) {
         try {
-            if (mContext.isFinishing()) {
+            if (activity.isFinishing()) {
                 LogUtil.e(TAG, "Activity has finishing!!!");
                 return;
             }
-            mContext.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mBaseRelativeLayout.setVisibility(View.VISIBLE);
