@@ -251,7 +251,7 @@ public class GDTYSInterstitial extends BasePlatform {
             baseSize = width;
         }
 
-        ImageView logoImageView = new ImageView(activity);
+        ImageView adLogoImageView = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The sizes below are all fractions of baseSize. With baseSize 1280, this logo is 40 by 80
         // px, the close button is 40 by 40 with a 20 px margin, the main image is 640 by 360, and
@@ -260,21 +260,21 @@ public class GDTYSInterstitial extends BasePlatform {
         mRelativeLayoutParams.width = (int) (0.0625f * baseSize);
         mRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         mRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        logoImageView.setImageDrawable(ResourceUtil.getResource(this.mContext, "adLogo.png"));
-        logoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        logoImageView.setBackgroundColor(Color.TRANSPARENT);
-        mBaseRelativeLayout.addView(logoImageView, mRelativeLayoutParams);
+        adLogoImageView.setImageDrawable(ResourceUtil.getResource(this.mContext, "adLogo.png"));
+        adLogoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        adLogoImageView.setBackgroundColor(Color.TRANSPARENT);
+        mBaseRelativeLayout.addView(adLogoImageView, mRelativeLayoutParams);
 
-        ImageView logoImageView1 = new ImageView(activity);
+        ImageView gdtLogoImageView = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mRelativeLayoutParams.height = (int) (0.03125f * baseSize);
         mRelativeLayoutParams.width = (int) (0.0390625f * baseSize);
         mRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        logoImageView1.setImageDrawable(ResourceUtil.getResource(this.mContext, "GDTLogo.png"));
-        logoImageView1.setScaleType(ImageView.ScaleType.FIT_XY);
-        logoImageView1.setBackgroundColor(Color.TRANSPARENT);
-        mBaseRelativeLayout.addView(logoImageView1, mRelativeLayoutParams);
+        gdtLogoImageView.setImageDrawable(ResourceUtil.getResource(this.mContext, "GDTLogo.png"));
+        gdtLogoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        gdtLogoImageView.setBackgroundColor(Color.TRANSPARENT);
+        mBaseRelativeLayout.addView(gdtLogoImageView, mRelativeLayoutParams);
 
         closeButton = new ImageView(activity);
         mRelativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -434,10 +434,9 @@ public class GDTYSInterstitial extends BasePlatform {
         mRelativeLayoutParams.addRule(RelativeLayout.BELOW, iconViewId);
         mRelativeLayoutParams.setMargins((int) (0.015625f * baseSize), (int) (0.015625f * baseSize), 0, 0);
         descView.setBackgroundColor(Color.TRANSPARENT);
-        final String adDescribe = mNativeADDataRef.getDesc();
         descView.setSingleLine(true);
         descView.setEllipsize(TextUtils.TruncateAt.END);
-        descView.setText(adDescribe);
+        descView.setText(mNativeADDataRef.getDesc());
         descView.setTextSize(12);
         descView.setTextColor(Color.parseColor("#636363"));
         descView.setId(descViewId);
@@ -458,7 +457,7 @@ public class GDTYSInterstitial extends BasePlatform {
         }
         actionView.setTypeface(Typeface.SANS_SERIF);
         actionView.setTextSize(14);
-        actionView.setTextColor(Color.parseColor("#ffffff"));
+        actionView.setTextColor(Color.WHITE);
         actionView.setGravity(Gravity.CENTER);
         mAdBaseRelativeLayout.addView(actionView, mRelativeLayoutParams);
 
