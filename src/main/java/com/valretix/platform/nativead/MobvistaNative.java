@@ -193,11 +193,11 @@ public class MobvistaNative extends BaseNativePlatform {
                         }
 
                         @Override
-                        public void onAdLoadError(String s) {
+                        public void onAdLoadError(String message) {
                             //预缓存失败回调
                             mStatusCode = 4;
                             if(mInterstitialAdEventListener != null){
-                                mInterstitialAdEventListener.onAdFailed(mOurBlockId,ValretixAdsError.INTERNAL_ERROR,s);
+                                mInterstitialAdEventListener.onAdFailed(mOurBlockId,ValretixAdsError.INTERNAL_ERROR,message);
                             }
                         }
                     });
@@ -238,7 +238,7 @@ public class MobvistaNative extends BaseNativePlatform {
         sdk.preload(preloadMap);
     }
     @Override
-    public  int  getStatusCode(String s){
+    public  int  getStatusCode(String ourBlockId){
         return mStatusCode;
     }
 }
